@@ -45,7 +45,7 @@ public abstract class AbstractDetails extends AbstractServiceActivity<Package> {
 		setContentView(R.layout.details);
 
 		// This must be set before loadData(), because getSyncData() reads it.
-		trackingNum = getIntent().getStringExtra("br.com.velrelia.tracking_number");
+		trackingNum = getIntent().getStringExtra(TRACKING_NUM);
 		loadData();
 	}
 
@@ -94,11 +94,11 @@ public abstract class AbstractDetails extends AbstractServiceActivity<Package> {
 	 * A screen started from the service reopens the packages list and passes the same flag on.
 	 */
 	void checkReturn() {
-		boolean openFromService = getIntent().getBooleanExtra("br.com.velrelia.open_from_service", false);
+		boolean openFromService = getIntent().getBooleanExtra(OPEN_FROM_SERVICE, false);
 
 		if (openFromService) {
 			Intent intent = new Intent(this, ClassHelper.getPackagesClass(this));
-			intent.putExtra("br.com.velrelia.open_from_service", true);
+			intent.putExtra(OPEN_FROM_SERVICE, true);
 			startActivity(intent);
 		}
 	}
@@ -200,10 +200,10 @@ public abstract class AbstractDetails extends AbstractServiceActivity<Package> {
 	protected void removePackage(final String trackingNumber) {
 		// When opened from the packages list, removal is left to that screen: the tracking number
 		// goes back as the result.
-		boolean openFromPackages = getIntent().getBooleanExtra("br.com.velrelia.open_from_packages", false);
+		boolean openFromPackages = getIntent().getBooleanExtra(OPEN_FROM_PACKAGES, false);
 		if (openFromPackages) {
 			Intent intent = new Intent();
-			intent.putExtra("br.com.velrelia.package.removed", trackingNumber);
+			intent.putExtra(PACKAGE_REMOVED, trackingNumber);
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {

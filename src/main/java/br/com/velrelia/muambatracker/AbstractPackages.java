@@ -86,7 +86,7 @@ public abstract class AbstractPackages extends AbstractServiceActivity<List<Pack
         registerForContextMenu(listViewPackages);
 
         // Passes false when the activity was opened from the service, and true otherwise.
-        loadData(!getIntent().getBooleanExtra("br.com.example.open_from_service", false));
+        loadData(!getIntent().getBooleanExtra(OPEN_FROM_SERVICE, false));
     }
 
     @Override
@@ -100,8 +100,8 @@ public abstract class AbstractPackages extends AbstractServiceActivity<List<Pack
 
     void showDetails(String trackingNumber) {
         Intent intent = new Intent(this, ClassHelper.getDetailsClass(this));
-        intent.putExtra("br.com.example.open_from_packages", true);
-        intent.putExtra("br.com.example.tracking_number", trackingNumber);
+        intent.putExtra(OPEN_FROM_PACKAGES, true);
+        intent.putExtra(TRACKING_NUM, trackingNumber);
         startActivityForResult(intent, 0);
     }
 
@@ -111,12 +111,12 @@ public abstract class AbstractPackages extends AbstractServiceActivity<List<Pack
         // so a delivered change in the same result is ignored.
         if (data != null) {
             // package was removed in details
-            String trackingNumber = data.getStringExtra("br.com.example.package.removed");
+            String trackingNumber = data.getStringExtra(PACKAGE_REMOVED);
             if (trackingNumber != null) {
                 removePackage(trackingNumber);
             } else {
                 // package was marked as delivered in details
-                String detailsTrackingNumber  = data.getStringExtra("br.com.example.package.delivered_change");
+                String detailsTrackingNumber  = data.getStringExtra(PACKAGE_DELIVERED_STATUS_CHANGE);
                 if (detailsTrackingNumber != null) {
                     loadData();
                 }

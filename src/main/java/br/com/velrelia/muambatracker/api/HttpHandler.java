@@ -30,7 +30,8 @@ public final class HttpHandler
 	public static final String CREATE_ACCOUNT_PAGE = "http://muambator.com.br/perfil/registre-se/";
 
 	private static final String BASE_URL = "http://muambator.com.br";
-	private static final String PACKAGES_PAGE = BASE_URL + "/api/v2/pacotes/";
+	// The system property points runs and tests at another server.
+	private final String PACKAGES_PAGE = System.getProperty("muambatracker.base_url", BASE_URL) + "/api/v2/pacotes/";
 	
 	private static final String USER_AGENT = "br.com.muambator.android/1.3.1 (21) (gzip)";
 	private static final String USER_AGENT_HEADER = "User-Agent";
