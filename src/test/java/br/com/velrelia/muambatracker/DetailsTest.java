@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.velrelia.muambatracker.api.MuambatorClient;
+import br.com.velrelia.muambatracker.api.Package;
 
 import com.actionbarsherlock.view.MenuItem;
 
@@ -135,6 +136,8 @@ public class DetailsTest extends AppTestCase {
 		waitFor(() -> MuambatorClient.getInstance(app).getPackage("RB123456789CN").isMarkAsDelivered());
 		Intent result = shadowOf(details).getResultIntent();
 		assertEquals("RB123456789CN", result.getStringExtra(AbstractServiceActivity.PACKAGE_DELIVERED_STATUS_CHANGE));
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+		waitFor(() -> ((Package) list.getItemAtPosition(1)).isMarkAsDelivered());
 
 		openFromList(1);
 		assertTrue(visible("unmarkDeliveredMenuItem") && !visible("markDeliveredMenuItem"));
