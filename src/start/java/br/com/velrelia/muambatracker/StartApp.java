@@ -18,18 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import tracking.TrackingServer;
 
 /**
  * The README's start: runs the app in Robolectric as Android would, against the tracking server
- * replacement on loopback with a sample account, and prints what the packages list shows. It
- * asserts nothing and is not one of the tests.
+ * replacement on loopback with a sample account, on a phone-sized screen, and prints the rows that
+ * the packages list has laid out on it. It asserts nothing and is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-mdpi")
 	public void start() throws Exception {
 		TrackingServer server = new TrackingServer("demo", "demo", TrackingServer.readSamplePost());
 		server.track("RB123456789CN", "headphones", "dealextreme");
@@ -56,11 +58,12 @@ public class StartApp {
 				Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
 		}
 
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) activity.findViewById(R.id.listViewPackages);
-		ListAdapter adapter = list.getAdapter();
-		System.out.println("== " + activity.getTitle() + ": " + getCount(activity) + " packages (* = changed)");
-		for (int i = 0; i < getCount(activity); i++) {
-			View row = adapter.getView(i, null, list);
+		System.out.println("== " + activity.getTitle() + ": " + getCount(activity) + " packages, " + list.getChildCount()
+				+ " shown in " + list.getWidth() + "x" + list.getHeight() + " px (* = changed)");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
 			TextView tracking = (TextView) row.findViewById(R.id.packageRowTracking);
 			boolean changed = ((ColorDrawable) row.getBackground()).getColor() != 0;
 			System.out.println((changed ? "* " : "  ") + drawable(row, R.id.packageRowFlag) + " " + tracking.getText()

@@ -24,6 +24,7 @@ import com.google.ads.AdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,12 +259,16 @@ public class PackagesTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-mdpi")
 	public void adBannerLoadsTheTagsAsKeywordsAndIsDestroyed() throws Exception {
 		server.track("RB123456789CN", "headphones");
 		open();
 		waitForRows("RB123456789CN");
 		AdView first = (AdView) activity.findViewById(99999);
 		assertTrue(first.getRequest().getKeywords().contains("android"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getHeight() > 0 && list.getChildCount() == 1);
+		assertEquals(0, first.getHeight());
 		controller.pause().stop().destroy();
 		assertFalse(first.isReady());
 
