@@ -11,9 +11,6 @@ import android.widget.TextView;
 import br.com.velrelia.muambatracker.api.Package;
 import br.com.velrelia.muambatracker.api.Track;
 
-import java.text.DateFormat;
-import java.util.Date;
-
 /**
  * Shows one row per track of a single package. The position doubles as the item id.
  */
@@ -58,17 +55,7 @@ final class DetailsRowAdapter extends BaseAdapter {
 		flag.setImageResource(Utils.getStatusFlagImageResource(track));
 		status.setText(track.getSituation());
 		desc.setText(track.getLocation());
-		// Date and time follow the user's locale settings and are joined by two spaces. A null
-		// date sets empty text, which also clears what a recycled row showed.
-		Date dateStr = track.getDate();
-		StringBuilder builder = new StringBuilder();
-		if(dateStr != null) {
-			DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(parent.getContext());
-			builder.append(dateFormat.format(dateStr));
-			builder.append("  ");
-			builder.append(android.text.format.DateFormat.getTimeFormat(parent.getContext()).format(dateStr));
-		}
-		date.setText(builder.toString());
+		date.setText(Utils.formatDate(parent.getContext(), track.getDate()));
 		return view;
 	}
 

@@ -13,7 +13,6 @@ import br.com.velrelia.muambatracker.api.MuambatorClient;
 import br.com.velrelia.muambatracker.api.Package;
 import br.com.velrelia.muambatracker.api.Track;
 
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -62,10 +61,7 @@ final class PackageRowAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.packageRowTags)).setText(Utils.getTags(pakage));
 		((TextView) view.findViewById(R.id.packageRowSituation)).setText(track.getSituation());
 
-		Date date = track.getDate();
-		((TextView) view.findViewById(R.id.packageRowDate)).setText(date == null ? "" :
-				android.text.format.DateFormat.getDateFormat(context).format(date) + "  "
-				+ android.text.format.DateFormat.getTimeFormat(context).format(date));
+		((TextView) view.findViewById(R.id.packageRowDate)).setText(Utils.formatDate(context, track.getDate()));
 
 		boolean changed = MuambatorClient.getInstance(context).isPackageMarkChanged(pakage);
 		tracking.setTypeface(null, changed ? Typeface.BOLD : Typeface.NORMAL);

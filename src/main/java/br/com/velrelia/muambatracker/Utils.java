@@ -1,9 +1,12 @@
 package br.com.velrelia.muambatracker;
 
+import android.content.Context;
+
 import br.com.velrelia.muambatracker.api.Package;
 import br.com.velrelia.muambatracker.api.StatusFlag;
 import br.com.velrelia.muambatracker.api.Track;
 
+import java.text.DateFormat;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
@@ -61,6 +64,21 @@ public final class Utils {
 		Date left = lhs.getLastUpdate();
 		Date right = rhs.getLastUpdate();
 		return left == null ? right == null : left.equals(right);
+	}
+
+	/**
+	 * Date and time follow the user's locale settings and are joined by two spaces. A null
+	 * date gives empty text, which also clears what a recycled row showed.
+	 */
+	public static String formatDate(Context context, Date dateStr) {
+		StringBuilder builder = new StringBuilder();
+		if(dateStr != null) {
+			DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
+			builder.append(dateFormat.format(dateStr));
+			builder.append("  ");
+			builder.append(android.text.format.DateFormat.getTimeFormat(context).format(dateStr));
+		}
+		return builder.toString();
 	}
 
 	/**
