@@ -84,6 +84,14 @@ public abstract class AppTestCase {
 		list = (ListView) activity.findViewById(R.id.listViewPackages);
 	}
 
+	/** Opens the list on CP111222333US (delivered) in row 0 and RB123456789CN in row 1, once synced. */
+	void openOnTwoPackages() throws Exception {
+		server.track("RB123456789CN", "headphones");
+		server.track("CP111222333US", "books");
+		open();
+		waitForRows("CP111222333US", "RB123456789CN");
+	}
+
 	void waitForRows(final String... numbers) throws Exception {
 		waitFor(() -> !AbstractServiceActivity.syncRunning && numbers(list).equals(Arrays.asList(numbers)));
 	}

@@ -104,10 +104,7 @@ public class DetailsTest extends AppTestCase {
 
 	@Test
 	public void removeInDetailsGoesBackToTheListWhichRemovesIt() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		server.track("CP111222333US", "books");
-		open();
-		waitForRows("CP111222333US", "RB123456789CN");
+		openOnTwoPackages();
 		openFromList(1);
 		shadowOf(details).clickMenuItem(2);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -122,10 +119,7 @@ public class DetailsTest extends AppTestCase {
 
 	@Test
 	public void deliveredMenuFollowsThePackageAndTheListReloads() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		server.track("CP111222333US", "books");
-		open();
-		waitForRows("CP111222333US", "RB123456789CN");
+		openOnTwoPackages();
 		openFromList(0);
 		assertFalse(visible("markDeliveredMenuItem") || visible("unmarkDeliveredMenuItem"));
 

@@ -127,10 +127,7 @@ public class PackagesTest extends AppTestCase {
 
 	@Test
 	public void removeAsksThenDeletesFromServerAndList() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		server.track("CP111222333US", "books");
-		open();
-		waitForRows("CP111222333US", "RB123456789CN");
+		openOnTwoPackages();
 		chooseFromContextMenu(1, R.string.popup_menu_remove);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.remove_confirmation_message), shadowOf(confirm).getMessage());
@@ -143,10 +140,7 @@ public class PackagesTest extends AppTestCase {
 
 	@Test
 	public void deliveredEntriesFollowHowThePackageWasDelivered() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		server.track("CP111222333US", "books");
-		open();
-		waitForRows("CP111222333US", "RB123456789CN");
+		openOnTwoPackages();
 		String mark = activity.getString(R.string.popup_menu_delivered);
 		String unmark = activity.getString(R.string.popup_menu_undelivered);
 		// Delivered by tracking: neither entry.
@@ -177,10 +171,7 @@ public class PackagesTest extends AppTestCase {
 
 	@Test
 	public void markAsReadAndAllReadClearTheChangeMarks() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		server.track("CP111222333US", "books");
-		open();
-		waitForRows("CP111222333US", "RB123456789CN");
+		openOnTwoPackages();
 		assertTrue(contextMenu(1).contains(activity.getString(R.string.popup_menu_read)));
 		chooseFromContextMenu(1, R.string.popup_menu_read);
 		waitFor(() -> !marked(1) && marked(0));
@@ -192,10 +183,7 @@ public class PackagesTest extends AppTestCase {
 
 	@Test
 	public void filterHidesDeliveredButKeepsMarkedAndCancelKeeps() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		server.track("CP111222333US", "books");
-		open();
-		waitForRows("CP111222333US", "RB123456789CN");
+		openOnTwoPackages();
 		shadowOf(activity).clickMenuItem(3);
 		AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(filter).clickOnItem(0);
