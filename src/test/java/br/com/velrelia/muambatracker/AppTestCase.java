@@ -40,6 +40,8 @@ public abstract class AppTestCase {
 	ActivityController<Packages> controller;
 	Packages activity;
 	ListView list;
+	/** The services that waitFor started. */
+	final List<SyncService> services = new ArrayList<SyncService>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -69,12 +71,17 @@ public abstract class AppTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null)
-				Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
+				services.add(Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1).get());
 			if (condition.call())
 				return;
 			Thread.sleep(25);
 		}
 		fail("timed out");
+	}
+
+	/** Whether every started service has done its work and stopped itself. */
+	boolean servicesStopped() {
+		return services.stream().allMatch(service -> shadowOf(service).isStoppedBySelf());
 	}
 
 	/** Opens the list as the launcher does; it shows the stored packages, then syncs. */
@@ -93,7 +100,7 @@ public abstract class AppTestCase {
 	}
 
 	void waitForRows(final String... numbers) throws Exception {
-		waitFor(() -> !AbstractServiceActivity.syncRunning && numbers(list).equals(Arrays.asList(numbers)));
+		waitFor(() -> !AbstractServiceActivity.syncRunning && servicesStopped() && numbers(list).equals(Arrays.asList(numbers)));
 	}
 
 	static void click(AlertDialog dialog, int button) {

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.List;
+
 public class SyncServiceTest extends AppTestCase {
 
 	ShadowNotificationManager notifications() {
@@ -37,15 +39,19 @@ public class SyncServiceTest extends AppTestCase {
 		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
+	/** The service broadcasts from its own thread, so the sent list is read holding its lock. */
 	long syncsEnded() {
-		return shadowOf(app).getBroadcastIntents().stream().filter(i -> SyncService.MSG_SYNC_END.equals(i.getAction())).count();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		synchronized (sent) {
+			return sent.stream().filter(i -> SyncService.MSG_SYNC_END.equals(i.getAction())).count();
+		}
 	}
 
-	/** Starts the service as the alarm or a boot would, and waits for its sync to end. */
+	/** Starts the service as the alarm or a boot would, and waits for its sync and next alarm. */
 	void syncAfter(Runnable start) throws Exception {
 		long ended = syncsEnded();
 		start.run();
-		waitFor(() -> syncsEnded() > ended);
+		waitFor(() -> syncsEnded() > ended && servicesStopped());
 	}
 
 	void boot() throws Exception {
