@@ -91,6 +91,13 @@ public abstract class AppTestCase {
 		list = (ListView) activity.findViewById(R.id.listViewPackages);
 	}
 
+	/** Opens the list on RB123456789CN alone, tagged "headphones", once synced. */
+	void openOnOnePackage() throws Exception {
+		server.track("RB123456789CN", "headphones");
+		open();
+		waitForRows("RB123456789CN");
+	}
+
 	/** Opens the list on CP111222333US (delivered) in row 0 and RB123456789CN in row 1, once synced. */
 	void openOnTwoPackages() throws Exception {
 		server.track("RB123456789CN", "headphones");

@@ -82,9 +82,7 @@ public class DetailsTest extends AppTestCase {
 
 	@Test
 	public void editTagsFromTheDetailsMenu() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		open();
-		waitForRows("RB123456789CN");
+		openOnOnePackage();
 		openFromList(0);
 		shadowOf(details).clickMenuItem(3);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

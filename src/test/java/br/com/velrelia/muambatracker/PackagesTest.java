@@ -81,9 +81,7 @@ public class PackagesTest extends AppTestCase {
 
 	@Test
 	public void refreshSyncsThroughTheServiceWithBusyIndicator() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		open();
-		waitForRows("RB123456789CN");
+		openOnOnePackage();
 		server.track("CP111222333US", "books");
 
 		shadowOf(activity).clickMenuItem(AbstractServiceActivity.MENU_REFRESH);
@@ -113,9 +111,7 @@ public class PackagesTest extends AppTestCase {
 
 	@Test
 	public void editTagsLocksTheNumberAndSendsTheTags() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		open();
-		waitForRows("RB123456789CN");
+		openOnOnePackage();
 		chooseFromContextMenu(0, R.string.popup_menu_edit_tags);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(dialog.findViewById(R.id.addPackageTracking).isEnabled());
@@ -155,9 +151,7 @@ public class PackagesTest extends AppTestCase {
 
 	@Test
 	public void archiveHidesThePackageAndUnarchiveShowsItAgain() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		open();
-		waitForRows("RB123456789CN");
+		openOnOnePackage();
 		chooseFromContextMenu(0, R.string.popup_menu_archive);
 		waitForRows();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.packagesEmpty).getVisibility());
@@ -249,9 +243,7 @@ public class PackagesTest extends AppTestCase {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-mdpi")
 	public void adBannerLoadsTheTagsAsKeywordsAndIsDestroyed() throws Exception {
-		server.track("RB123456789CN", "headphones");
-		open();
-		waitForRows("RB123456789CN");
+		openOnOnePackage();
 		AdView first = (AdView) activity.findViewById(99999);
 		assertTrue(first.getRequest().getKeywords().contains("android"));
 		shadowOf(Looper.getMainLooper()).idle();
