@@ -29,7 +29,7 @@ public final class HttpHandler
 {
 	public static final String CREATE_ACCOUNT_PAGE = "http://muambator.com.br/perfil/registre-se/";
 
-	private static final String BASE_URL = "http://muambator.com.br";
+	private static final String BASE_URL = "https://muambator.com.br";
 	// The system property points runs and tests at another server.
 	private final String PACKAGES_PAGE = System.getProperty("muambatracker.base_url", BASE_URL) + "/api/v2/pacotes/";
 	
@@ -180,9 +180,16 @@ public final class HttpHandler
 		}
 	}
 
-	private void checkResponse(HttpResponse response) throws ConnectionException, InvalidUserNameOrPassword
+	private void checkResponse(HttpResponse response) throws ConnectionException, InvalidUserNameOrPassword, IOException
 	{
-		switch (response.getStatusLine().getStatusCode())
+		int status = response.getStatusLine().getStatusCode();
+		if (status != HttpStatus.SC_OK && status != HttpStatus.SC_NO_CONTENT && response.getEntity() != null)
+		{
+			// Releases the connection before the error is thrown
+			response.getEntity().consumeContent();
+		}
+		
+		switch (status)
 		{
 			case HttpStatus.SC_OK:
 			case HttpStatus.SC_NO_CONTENT:

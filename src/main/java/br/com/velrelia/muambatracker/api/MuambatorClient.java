@@ -250,7 +250,8 @@ public final class MuambatorClient
 				initHttpSession();
 				this.httpHandler.removePackage(trackingNumber);
 	            
-				List<Package> packages = internalGetPackages();
+				// Works on a copy, so readers of the shared list never see it change
+				List<Package> packages = new ArrayList<Package>(internalGetPackages());
 				Iterator<Package> i = packages.iterator();
 	            
 	            while (i.hasNext())
@@ -265,6 +266,7 @@ public final class MuambatorClient
 
 				synchronized (packagesMutex)
 				{
+					this.packages = packages;
 					storePackagesToFile();
 				}
 			}
