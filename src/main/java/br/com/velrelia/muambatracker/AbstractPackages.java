@@ -297,10 +297,8 @@ public abstract class AbstractPackages extends AbstractServiceActivity<List<Pack
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
-            // Id 1 is not added in this class. It is expected to come from the superclass menu and
-            // triggers a refresh.
-            case 1:
-                // refresh
+            // The refresh item is not added in this class. It comes from the superclass menu.
+            case MENU_REFRESH:
                 updatePackages();
                 break;
             case MENU_ADD:
