@@ -44,11 +44,11 @@ final class ResponseProcessor {
      * errors are rethrown as ConnectionException.
      */
     public static boolean readPackages(HttpHandler httpHandler, List<Package> oldPackages, List<Package> newPackages) throws ConnectionException, InvalidUserNameOrPassword {
-        Log.v("Muamba Tracker", "Reading Remote Packages");
+        Log.v(MuambatorClient.APP_NAME, "Reading Remote Packages");
         try {
             readPackages(httpHandler, newPackages);
 
-            Log.v("Muamba Tracker", "Received packages: " + newPackages.size());
+            Log.v(MuambatorClient.APP_NAME, "Received packages: " + newPackages.size());
 
             // This is the count before packages without tracks are removed further down.
             boolean evtNewUpdate = newPackages.size() != oldPackages.size();
@@ -82,7 +82,7 @@ final class ResponseProcessor {
                         evtNewUpdate = true;
 
                 } else {
-                    Log.v("Muamba Tracker", "OldPackage: " + (oldPackage != null ? oldPackage.getLastUpdate() : "null") + " NewPackage: " + newPackage.getLastUpdate());
+                    Log.v(MuambatorClient.APP_NAME, "OldPackage: " + (oldPackage != null ? oldPackage.getLastUpdate() : "null") + " NewPackage: " + newPackage.getLastUpdate());
                     evtNewUpdate = true;
 
                     // One extra request is made for each new or changed package.
@@ -97,7 +97,7 @@ final class ResponseProcessor {
                 Package pkg = i.next();
 
                 if (pkg.getTracks().isEmpty()) {
-                    Log.w("Muamba Tracker", "Package without tracks? Removed from list: " + pkg.getTrackingNumber());
+                    Log.w(MuambatorClient.APP_NAME, "Package without tracks? Removed from list: " + pkg.getTrackingNumber());
                     i.remove();
                 }
             }
@@ -139,7 +139,7 @@ final class ResponseProcessor {
     private static final SimpleDateFormat DATE_FORMAT_TRACK = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
     private static void readPackages(HttpHandler httpHandler, List<Package> packages) throws ConnectionException, IOException, JSONException, InvalidUserNameOrPassword {
-        Log.d("Muamba Tracker", "Reading Packages");
+        Log.d(MuambatorClient.APP_NAME, "Reading Packages");
         readPackages(httpHandler, packages, httpHandler.getPackagesStream());
     }
 
@@ -154,8 +154,8 @@ final class ResponseProcessor {
         Package pkg;
         JSONArray jsonTags;
 
-        for (Iterator<?> i = jsonPackages.keys(); i.hasNext(); ) {
-            String jsonPackageName = (String) i.next();
+        for (Iterator<String> i = jsonPackages.keys(); i.hasNext(); ) {
+            String jsonPackageName = i.next();
             jsonPackage = jsonPackages.getJSONObject(jsonPackageName);
 
             pkg = new Package();
@@ -199,7 +199,7 @@ final class ResponseProcessor {
      * date, green if the package is marked as delivered and black otherwise.
      */
     private static void readPackage(HttpHandler httpHandler, Package pkg) throws ConnectionException, IOException, JSONException, InvalidUserNameOrPassword {
-        Log.v("Muamba Tracker", "Reading Remote Package");
+        Log.v(MuambatorClient.APP_NAME, "Reading Remote Package");
         JSONObject response = parseJson(httpHandler.getPackageStream(pkg.getTrackingNumber()));
         JSONArray jsonTracks;
         JSONObject jsonTrack, jsonPackages;
