@@ -140,14 +140,14 @@ public abstract class AbstractServiceActivity<T> extends SherlockActivity {
 	}
 	
 	/**
-	 * e is an exception message and can be null. It is formatted into the toast text as given.
+	 * message is the exception's message and can be null. It goes into the toast text as given.
 	 */
-	final void onSyncConnectionException(final String e) {
+	final void onSyncConnectionException(final String message) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				setBusyIndicator(false);
-				Toast.makeText(AbstractServiceActivity.this, getString(R.string.toast_refresh_error, e), Toast.LENGTH_LONG).show();
+				Toast.makeText(AbstractServiceActivity.this, getString(R.string.toast_refresh_error, message), Toast.LENGTH_LONG).show();
 			}
 		});
 		syncRunning = false;

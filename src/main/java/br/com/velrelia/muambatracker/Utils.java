@@ -70,13 +70,13 @@ public final class Utils {
 	 * Date and time follow the user's locale settings and are joined by two spaces. A null
 	 * date gives empty text, which also clears what a recycled row showed.
 	 */
-	public static String formatDate(Context context, Date dateStr) {
+	public static String formatDate(Context context, Date date) {
 		StringBuilder builder = new StringBuilder();
-		if(dateStr != null) {
+		if(date != null) {
 			DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
-			builder.append(dateFormat.format(dateStr));
+			builder.append(dateFormat.format(date));
 			builder.append("  ");
-			builder.append(android.text.format.DateFormat.getTimeFormat(context).format(dateStr));
+			builder.append(android.text.format.DateFormat.getTimeFormat(context).format(date));
 		}
 		return builder.toString();
 	}
