@@ -194,7 +194,7 @@ public final class MuambatorClient
 	
 	public void editPackageTags(String trackingNumber, String tags) throws InvalidUserNameOrPassword, ConnectionException
 	{
-		synchronized(this.httpHandlerMutex)
+		synchronized(httpHandlerMutex)
 		{
 			try
 			{
@@ -216,7 +216,7 @@ public final class MuambatorClient
 	
 	public void addPackage(String trackingNumber, String tags) throws InvalidUserNameOrPassword, ConnectionException
 	{
-		synchronized(this.httpHandlerMutex)
+		synchronized(httpHandlerMutex)
 		{
 			try
 			{
@@ -243,7 +243,7 @@ public final class MuambatorClient
 
 	public void removePackage(String trackingNumber) throws InvalidUserNameOrPassword, ConnectionException
 	{
-		synchronized(this.httpHandlerMutex)
+		synchronized(httpHandlerMutex)
 		{
 			try
 			{
@@ -284,7 +284,7 @@ public final class MuambatorClient
 
 	public void refreshPackages() throws InvalidUserNameOrPassword, ConnectionException
 	{
-		synchronized(this.httpHandlerMutex)
+		synchronized(httpHandlerMutex)
 		{
 			try
 			{
@@ -316,7 +316,7 @@ public final class MuambatorClient
 
 	public void refreshPackage(String trackingNumber) throws InvalidUserNameOrPassword, ConnectionException
 	{
-		synchronized(this.httpHandlerMutex)
+		synchronized(httpHandlerMutex)
 		{
 			try
 			{
@@ -402,7 +402,7 @@ public final class MuambatorClient
 	
 	public void archivePackage(String trackingNumber, boolean archived) throws InvalidUserNameOrPassword, ConnectionException
 	{
-		synchronized(this.httpHandlerMutex)
+		synchronized(httpHandlerMutex)
 		{
 			try
 			{
@@ -433,7 +433,7 @@ public final class MuambatorClient
 
 	public void markPackageAsDelivered(String trackingNumber, boolean delivered) throws InvalidUserNameOrPassword, ConnectionException
 	{
-		synchronized(this.httpHandlerMutex)
+		synchronized(httpHandlerMutex)
 		{
 			try
 			{
